@@ -1,0 +1,42 @@
+package com.velvera.ipmi.task;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class BTaskFactory {
+
+  /**
+   * Only the task ID is set here; everything else comes from the constructor arguments.
+   */
+  public synchronized static BTask createBTask(String ip, String id, String pw, String[] cmdString) {
+    String taskID = BTaskFactory.generateTaskID();
+    BTask bTask = new BTask(ip, id, pw, cmdString);
+    bTask.taskID = taskID;
+    return bTask;
+    
+  }
+  
+  public synchronized static BTaskFlow createBTaskFlow(String ip, String id, String pw, String[][] cmdStringArray){
+    String taskID = BTaskFactory.generateTaskID();
+    BTaskFlow bTaskFlow = new BTaskFlow(ip, id, pw, cmdStringArray);
+    bTaskFlow.taskID = taskID;
+    return bTaskFlow;
+  }
+
+  static int keyCount = 0;
+  
+  /**
+   * Returns the counter after incrementing, so IDs are "1", "2", "3"… and always parse as int, as
+   * the manager's ID ordering requires.
+   */
+  public static String generateTaskID(){
+    long timeStamp = Calendar.getInstance().getTime().getTime();
+    SimpleDateFormat f = new SimpleDateFormat("MMddHHmmss");
+    Date d = new Date(timeStamp);
+    String taskKey = f.format(d) + (keyCount++);
+    return ""+(keyCount);
+  }
+  
+ 
+}
