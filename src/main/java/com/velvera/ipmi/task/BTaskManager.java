@@ -207,6 +207,21 @@ public class BTaskManager{
     return vars.get(taskID);
   }
   
-  public static void main(String args[]){ 
+  /**
+   * Usage: BTaskManager <ip> <user> <password> "<ipmi command>" ["<ipmi command>" ...]
+   */
+  public static void main(String args[]) throws InterruptedException{ 
+    BTaskManager manager = getInstance();
+    for(int i = 3 ; i < args.length ; i ++){
+      manager.execute(BTaskFactory.createBTask(args[0], args[1], args[2], args[i].split(" ")));
+    }
+    while(manager.isThereTaskStillRunning()){
+      Thread.sleep(100);
+    }
+    System.out.println(manager.getTaskStatusDisplay());
+    for(int i = 0 ; i < manager.tasks.size() ; i ++){
+      System.out.print(manager.loopNextMessage());
+    }
+    manager.executor.shutdown();
   }
 }
