@@ -37,6 +37,7 @@ public class BTaskManager{
     if(isThereTaskStillRunning()){
       throw new Exception("There are tasks still running ");
     }else{
+      executor.shutdown();
       executor = Executors.newFixedThreadPool(size);
     }
   }

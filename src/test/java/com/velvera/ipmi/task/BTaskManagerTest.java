@@ -93,7 +93,9 @@ public class BTaskManagerTest{
       assertEquals("There are tasks still running ", e.getMessage());
     }
     bTask.run();
+    java.util.concurrent.ExecutorService previous = manager.executor;
     manager.setThreadPoolSize(2);
+    assertTrue(previous.isShutdown());
   }
 
   @Test
