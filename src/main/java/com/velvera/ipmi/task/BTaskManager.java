@@ -57,7 +57,7 @@ public class BTaskManager{
   }
 
   public BTask getBTask(String taskID){
-    return (BTask)tasks.get(taskID);
+    return tasks.get(taskID);
     
   }
   
@@ -81,7 +81,7 @@ public class BTaskManager{
     String key;
     for(Iterator iterator = tasks.keySet().iterator(); iterator.hasNext();){
       key = (String)iterator.next();
-      bTasks.add((BTask)tasks.get(key));
+      bTasks.add(tasks.get(key));
     }
     return bTasks;
   }
@@ -126,7 +126,7 @@ public class BTaskManager{
             taskToPrint = (BTask) iterator.next();
             bTaskIndex = taskToPrint;
           }else{
-            bTaskIndex = (BTask)tasks.get(tasks.firstKey());
+            bTaskIndex = tasks.get(tasks.firstKey());
             taskToPrint = bTaskIndex;
           }
         }
@@ -157,7 +157,7 @@ public class BTaskManager{
       formatedString.append(String.format(formatTemplate, "TaskID", "Start Time","End Time","Elapsed", "State", "Exit", "Command"));
       formatedString.append(String.format(formatTemplate, "------", "----------","--------", "-------", "------", "----", "-------"));
       for(int i = 0 ; i < bTasks.size() ; i ++){
-        bTask = (BTask)bTasks.get(i);
+        bTask = bTasks.get(i);
         SimpleDateFormat f = new SimpleDateFormat("MM/dd HH:mm:ss");
         // A time of 0 means the task has not started or has not ended, so its column stays blank.
         startTime = (bTask.startTime == 0) ? "":f.format(new Date(bTask.startTime));
