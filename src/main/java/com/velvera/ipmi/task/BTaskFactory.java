@@ -1,9 +1,5 @@
 package com.velvera.ipmi.task;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
-
 public class BTaskFactory {
 
   /**
@@ -31,10 +27,7 @@ public class BTaskFactory {
    * the manager's ID ordering requires.
    */
   public static String generateTaskID(){
-    long timeStamp = Calendar.getInstance().getTime().getTime();
-    SimpleDateFormat f = new SimpleDateFormat("MMddHHmmss");
-    Date d = new Date(timeStamp);
-    String taskKey = f.format(d) + (keyCount++);
+    keyCount++;
     return ""+(keyCount);
   }
   

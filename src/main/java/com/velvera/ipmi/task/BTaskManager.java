@@ -182,7 +182,6 @@ public class BTaskManager{
    * "01:01:01".
    */
   public static String printTimeString(long diffMillis){
-    long diffDays = diffMillis / (24 * 60 * 60 * 1000);
     long leftHours = (diffMillis % (24 * 60 * 60 * 1000) ) / (60 * 60 * 1000);
     long leftMins = ((diffMillis % (24 * 60 * 60 * 1000) ) % (60 * 60 * 1000) )/ (60 * 1000);
     long leftSecs = (((diffMillis % (24 * 60 * 60 * 1000) ) % (60 * 60 * 1000) ) % (60 * 1000)) / 1000;
